@@ -31,7 +31,7 @@ public interface VCloudDirectorLocationConfig extends CloudLocationConfig {
     ConfigKey<String> EDGE_GATEWAY_NAME = ConfigKeys.newStringConfigKey("edge.gateway.name",
             "Override the edge gateway name configured (default 'ExampleOrg-vSEG-01')", "ExampleOrg-vSEG-01");
 
-    ConfigKey<String> GATEWAY_PUBLIC_IP = ConfigKeys.newStringConfigKey("edge.gateway.name",
+    ConfigKey<String> GATEWAY_PUBLIC_IP = ConfigKeys.newStringConfigKey("gateway.public.ip",
             "Override the gateway's public ip used as gateway for CDH cluster (default '203.0.113.44')", "203.0.113.44");
 
     ConfigKey<String> SSH_USER = ConfigKeys.newStringConfigKey("ssh.user",

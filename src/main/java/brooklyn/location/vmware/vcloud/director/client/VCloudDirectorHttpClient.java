@@ -102,9 +102,9 @@ public class VCloudDirectorHttpClient {
     public void login() {
         // This request authenticates with the basic credentials from setCredentials. The session
         // token comes back in a response header.
-        final HttpPollValue sessionResponse = httpGet("sessions",
+        final HttpPollValue sessionResponse = httpPost("sessions",
                 MutableMap.<String,String>of(
-                        HttpHeaders.ACCEPT, "application/*+xml;version=1.5"));
+                        HttpHeaders.ACCEPT, "application/*+xml;version=1.5"), null);
 
         Map<String, List<String>> responseHeaders = sessionResponse.getHeaderLists();
         for (Map.Entry<String, List<String>> header : responseHeaders.entrySet()) {
@@ -372,9 +372,10 @@ public class VCloudDirectorHttpClient {
      * resolve the gateway id, fetch the gateway, append a DNAT rule, post the configuration.
      */
     public static void main(String[] argv) {
-        String identity = "USERNAME@ORG";
-        String credential = "PASSWORD";
-        String endpoint = "https://vcloud.example/api";
+        // Optional arguments: endpoint, identity and credential, e.g. those of the stand-in in stubs/.
+        String identity = argv.length == 3 ? argv[1] : "USERNAME@ORG";
+        String credential = argv.length == 3 ? argv[2] : "PASSWORD";
+        String endpoint = argv.length == 3 ? argv[0] : "https://vcloud.example/api";
         String vdcId = null;
         String edgeGatewayId = null;
         String networkId = null;

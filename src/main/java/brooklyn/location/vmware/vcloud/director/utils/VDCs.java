@@ -27,11 +27,10 @@ public class VDCs {
         Preconditions.checkNotNull(vdcName, "vdcName must not be null");
 
         Organization org = Orgs.getOrganization(client, orgName);
-        ReferenceType vdcRef = Preconditions.checkNotNull(org.getVdcRefByName(vdcName), "vdcRef must not be null");
-        Optional<Vdc> vdcOptional = Optional.of(Vdc.getVdcByReference(client, vdcRef));
-        if (vdcOptional.isPresent() == false) {
-            throw new NoSuchElementException("Unknown vDC: " + vdcName + "in this org: " + orgName);
+        Optional<ReferenceType> vdcRefOptional = Optional.fromNullable(org.getVdcRefByName(vdcName));
+        if (vdcRefOptional.isPresent() == false) {
+            throw new NoSuchElementException("Unknown vDC: " + vdcName + " in this org: " + orgName);
         }
-        return vdcOptional.get();
+        return Vdc.getVdcByReference(client, vdcRefOptional.get());
     }
 }

@@ -1,0 +1,38 @@
+package brooklyn.location.vmware.vcloud.director.domain;
+
+import com.google.common.base.Objects;
+
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "EdgeGatewayRecord")
+public class EdgeGatewayRecord {
+    private String name;
+    private String href;
+
+    public String getName() {
+        return name;
+    }
+
+    @XmlAttribute
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getHref() {
+        return href;
+    }
+
+    @XmlAttribute
+    public void setHref(String href) {
+        this.href = href;
+    }
+
+    @Override
+    public String toString() {
+        return Objects.toStringHelper(this)
+                .add("name", name)
+                .add("href", href)
+                .toString();
+    }
+}

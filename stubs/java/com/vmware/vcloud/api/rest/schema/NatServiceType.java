@@ -1,0 +1,19 @@
+/*
+ * Stand-in: replaces the VMware vCloud Java SDK, which no registry serves (see README, stubs/).
+ * Written from the callers in this project only.
+ */
+package com.vmware.vcloud.api.rest.schema;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+
+public class NatServiceType extends NetworkServiceType {
+    @XmlElement(name = "NatRule")
+    private List<NatRuleType> natRule = new ArrayList<NatRuleType>();
+
+    public List<NatRuleType> getNatRule() {
+        return natRule;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in: replaces the VMware vCloud Java SDK, which no registry serves (see README, stubs/).
+ * Written from the callers in this project only; every call goes over HTTP to the vCloud Director
+ * at the client's endpoint.
+ */
+package com.vmware.vcloud.sdk.constants;
+
+public enum Version {
+    V1_5
+}
