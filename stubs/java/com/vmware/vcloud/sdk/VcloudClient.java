@@ -8,6 +8,7 @@ package com.vmware.vcloud.sdk;
 import com.vmware.vcloud.api.rest.schema.OrgNetworkType;
 import com.vmware.vcloud.api.rest.schema.ReferenceType;
 import com.vmware.vcloud.api.rest.schema.ResourceType;
+import com.vmware.vcloud.api.rest.schema.TaskType;
 import com.vmware.vcloud.api.rest.schema.VmType;
 import com.vmware.vcloud.sdk.constants.Version;
 
@@ -28,7 +29,7 @@ public class VcloudClient {
     private static final JAXBContext CONTEXT;
     static {
         try {
-            CONTEXT = JAXBContext.newInstance(ResourceType.class, VmType.class, OrgNetworkType.class);
+            CONTEXT = JAXBContext.newInstance(ResourceType.class, VmType.class, OrgNetworkType.class, TaskType.class);
         } catch (JAXBException e) {
             throw new ExceptionInInitializerError(e);
         }
