@@ -1,5 +1,6 @@
 package brooklyn.location.vmware.vcloud.director;
 
+import brooklyn.location.LocationSpec;
 import brooklyn.location.NoMachinesAvailableException;
 import brooklyn.location.basic.SshMachineLocation;
 import brooklyn.location.cloud.AbstractCloudMachineProvisioningLocation;
@@ -86,11 +87,14 @@ public class VCloudDirectorLocation extends AbstractCloudMachineProvisioningLoca
             LOG.info("vApp {} powered on with ip {}", vApp.getReference().getName(), ip);
 
             NatRule natRule = addDnatRule(setup, ip);
-            VCloudDirectorSshMachineLocation machine = new VCloudDirectorSshMachineLocation(MutableMap.of(
-                    "address", ip,
-                    "user", setup.get(SSH_USER),
-                    "password", setup.get(SSH_PASSWORD),
-                    "displayName", vApp.getReference().getName()));
+            VCloudDirectorSshMachineLocation machine = getManagementContext().getLocationManager().createLocation(
+                    LocationSpec.create(VCloudDirectorSshMachineLocation.class)
+                            .parent(this)
+                            .displayName(vApp.getReference().getName())
+                            .configure(MutableMap.of(
+                                    "address", ip,
+                                    "user", setup.get(SSH_USER),
+                                    "password", setup.get(SSH_PASSWORD))));
             vApps.put(machine, vApp);
             natRules.put(machine, natRule);
             waitForSsh(machine, setup);

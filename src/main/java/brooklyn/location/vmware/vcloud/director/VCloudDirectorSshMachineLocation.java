@@ -10,6 +10,10 @@ import java.util.Map;
  */
 public class VCloudDirectorSshMachineLocation extends SshMachineLocation {
 
+    /** For LocationSpec, which Brooklyn's location manager builds from. */
+    public VCloudDirectorSshMachineLocation() {
+    }
+
     public VCloudDirectorSshMachineLocation(Map flags) {
         super(flags);
     }

@@ -1,6 +1,7 @@
 package brooklyn.location.vmware.vcloud.director.domain;
 
 import com.google.common.base.Objects;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -10,7 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class NatService {
     private boolean isEnabled;
-    private List<NatRule> natRules;
+    private List<NatRule> natRules = Lists.newArrayList();
 
     public boolean isEnabled() {
         return isEnabled;
