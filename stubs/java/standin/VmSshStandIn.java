@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 public class VmSshStandIn {
 
     private static final Logger LOG = LoggerFactory.getLogger(VmSshStandIn.class);
-    private static final Pattern SCRIPT = Pattern.compile("(/tmp/\\S+\\.sh)");
+    private static final Pattern SCRIPT = Pattern.compile("^(/tmp/\\S+\\.sh)");
 
     private final String name;
     private final SshServer server;
@@ -80,21 +80,24 @@ public class VmSshStandIn {
         LOG.info("VM {} stopped", name);
     }
 
-    private void record(String line) throws IOException {
+    /** Records the line (and the script it runs) and returns what a shell would print for its plain echoes. */
+    private String record(String line) throws IOException {
         commands.add(line);
         LOG.info("VM {} was told: {}", name, line);
+        StringBuilder output = new StringBuilder();
+        if (line.startsWith("echo ") && !line.contains(">") && !line.contains("$")) {
+            output.append(line.substring(5)).append('\n');
+        }
         Matcher script = SCRIPT.matcher(line);
-        if (script.find()) {
-            Path file = root.resolve(script.group(1).substring(1));
-            if (Files.exists(file)) {
-                for (String scriptLine : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-                    record(scriptLine);
-                }
+        if (script.find() && Files.exists(root.resolve(script.group(1).substring(1)))) {
+            for (String scriptLine : Files.readAllLines(root.resolve(script.group(1).substring(1)), StandardCharsets.UTF_8)) {
+                output.append(record(scriptLine));
             }
         }
+        return output.toString();
     }
 
-    /** A shell or exec channel: records lines until "exit", answers exit status 0, runs nothing. */
+    /** A shell or exec channel: records lines until "exit", answers plain echoes and exit status 0, runs nothing. */
     private class RecordingShell implements Command, Runnable {
         private final String command;
         private InputStream in;
@@ -130,11 +133,12 @@ public class VmSshStandIn {
         public void run() {
             try {
                 if (command != null) {
-                    record(command);
+                    out.write(record(command).getBytes(StandardCharsets.UTF_8));
                 } else {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                     for (String line; (line = reader.readLine()) != null; ) {
-                        record(line);
+                        out.write(record(line).getBytes(StandardCharsets.UTF_8));
+                        out.flush();
                         if (line.trim().startsWith("exit")) break;
                     }
                 }

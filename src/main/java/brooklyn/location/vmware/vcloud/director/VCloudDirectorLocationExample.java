@@ -35,7 +35,10 @@ public class VCloudDirectorLocationExample {
                             .configure(VCloudDirectorLocation.SSH_PASSWORD, settings.getProperty("vm.password")));
             VCloudDirectorSshMachineLocation machine = location.obtain(java.util.Collections.emptyMap());
             System.out.println("Obtained " + machine + " at " + machine.getAddress());
-            System.out.println("Command exit status: " + machine.execCommands("hello", java.util.Arrays.asList("echo hello from the VM")));
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            int exitStatus = machine.execCommands(java.util.Collections.singletonMap("out", out), "hello",
+                    java.util.Arrays.asList("echo hello from the VM"));
+            System.out.println("Command exit status " + exitStatus + ", output: " + out.toString().trim());
             location.release(machine);
             System.out.println("Released " + machine);
         } finally {
