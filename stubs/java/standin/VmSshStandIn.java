@@ -85,7 +85,7 @@ public class VmSshStandIn {
         commands.add(line);
         LOG.info("VM {} was told: {}", name, line);
         StringBuilder output = new StringBuilder();
-        if (line.startsWith("echo ") && !line.contains(">") && !line.contains("$")) {
+        if (line.startsWith("echo ") && !line.contains(">") && !line.contains("|") && !line.contains("$")) {
             output.append(line.substring(5)).append('\n');
         }
         Matcher script = SCRIPT.matcher(line);

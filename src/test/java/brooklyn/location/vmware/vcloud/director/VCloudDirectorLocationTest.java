@@ -73,8 +73,9 @@ public class VCloudDirectorLocationTest {
         assertEquals(settings.getProperty("network"), dnat.getGatewayNatRule().getGatewayNatRuleInterface().getName());
         assertTrue(vm.getCommands().contains("sudo mkfs.ext3 /dev/sdb1"));
         assertTrue(vm.getCommands().contains("sudo mount /dev/sdb1 /opt/cloudera"));
-        assertTrue(vm.getCommands().contains("sudo echo \"DNS1=8.8.8.8\" >> /etc/sysconfig/network-scripts/ifcfg-eth0"));
-        assertTrue(vm.getCommands().contains("sudo echo \"DOMAIN=example.test\" >> /etc/sysconfig/network-scripts/ifcfg-eth0"));
+        assertTrue(vm.getCommands().contains("echo '/dev/sdb1 /opt/cloudera ext3 defaults 0 2' | sudo tee -a /etc/fstab"));
+        assertTrue(vm.getCommands().contains("echo \"DNS1=8.8.8.8\" | sudo tee -a /etc/sysconfig/network-scripts/ifcfg-eth0"));
+        assertTrue(vm.getCommands().contains("echo \"DOMAIN=example.test\" | sudo tee -a /etc/sysconfig/network-scripts/ifcfg-eth0"));
 
         assertEquals(0, machine.execCommands("check", Arrays.asList("uptime")));
         assertTrue(vm.getCommands().contains("uptime"));

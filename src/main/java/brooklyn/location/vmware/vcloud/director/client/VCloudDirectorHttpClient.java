@@ -15,6 +15,7 @@ import brooklyn.location.vmware.vcloud.director.domain.Task;
 import brooklyn.util.collections.MutableMap;
 import brooklyn.util.exceptions.Exceptions;
 import brooklyn.util.internal.Repeater;
+import brooklyn.util.net.Urls;
 
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -206,7 +207,7 @@ public class VCloudDirectorHttpClient {
 
     /**
      * Blocks until the returned task reports "success", polling every 2 s for at most 5 minutes.
-     * Throws IllegalStateException on timeout.
+     * Throws IllegalStateException when the task reports "error" or on timeout.
      */
     public void updateNatRules(String edgeGatewayId, EdgeGatewayServiceConfiguration edgeGatewayServiceConfiguration) {
         String body = marshal(edgeGatewayServiceConfiguration);
@@ -220,7 +221,7 @@ public class VCloudDirectorHttpClient {
         final Task task = getInstance(new String(response.getContent()), Task.class);
         // An id like "x:y:123" gives "123", which getTask puts into "/task/123".
         final String taskId = Iterables.getLast(Splitter.on(":").split(task.getId()));
-        // poll the task until it reports success or the timeout expires
+        // poll the task until it reports success or error, or the timeout expires
         final boolean success = Repeater.create(MutableMap.of("timeout", 5 * 60 * 1000, "description",
                 "Waiting for successful end of task " + task))
                 .rethrowException()
@@ -229,19 +230,23 @@ public class VCloudDirectorHttpClient {
                 .until(new Callable<Boolean>() {
                     @Override
                     public Boolean call() {
-                        // Any status other than "success", failures included, keeps the poll going
-                        // until the timeout. Because of rethrowException, an exception from
-                        // getTask ends the wait.
-                        return getTask(taskId).getStatus().equals("success");
+                        // "success" and "error" end the poll; any other status keeps it going
+                        // until the timeout. Because of rethrowException, the last exception from
+                        // getTask is thrown when the wait times out.
+                        final String status = getTask(taskId).getStatus();
+                        return status.equals("success") || status.equals("error");
                     }
                 }).run();
         if (!success) {
             throw new IllegalStateException("Timeout waiting for successful end of task " + task);
         }
+        if (getTask(taskId).getStatus().equals("error")) {
+            throw new IllegalStateException("Task " + task + " ended in error");
+        }
     }
 
     private HttpPollValue httpGet(String resource, Map<String, String> headers) {
-        URI uri = URI.create(String.format("%s/%s", endpoint, resource));
+        URI uri = URI.create(Urls.mergePaths(endpoint.toString(), resource));
         HttpGet httpGet = new HttpGet(uri);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             httpGet.addHeader(entry.getKey(), entry.getValue());
@@ -267,7 +272,7 @@ public class VCloudDirectorHttpClient {
     }
 
     private HttpPollValue httpPost(String resource, Map<String, String> headers, byte[] body) {
-        URI uri = URI.create(String.format("%s/%s", endpoint, resource));
+        URI uri = URI.create(Urls.mergePaths(endpoint.toString(), resource));
         HttpPost httpPost = new HttpPost(uri);
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             httpPost.addHeader(entry.getKey(), entry.getValue());

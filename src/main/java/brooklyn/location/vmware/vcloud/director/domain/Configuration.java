@@ -29,7 +29,7 @@ public class Configuration {
         return hasEnabled;
     }
 
-    @XmlElement(name = "HasEnabled")
+    @XmlElement(name = "HaEnabled")
     public void setHasEnabled(boolean hasEnabled) {
         this.hasEnabled = hasEnabled;
     }

@@ -22,13 +22,13 @@ public class Commands implements Serializable {
         log.info("Second SCSI Disk - Mounting /dev/sdb1 on {}", mountPoint);
         machine.run("sudo mount /dev/sdb1 " + mountPoint);
         log.info("Second SCSI Disk - Editing fstab to add /dev/sdb1 {}", mountPoint);
-        machine.run("sudo echo '/dev/sdb1 " + mountPoint + " ext3 defaults 0 2' >> /etc/fstab");
+        machine.run("echo '/dev/sdb1 " + mountPoint + " ext3 defaults 0 2' | sudo tee -a /etc/fstab");
     }
     
     public static void addConfigToIfcfgEth0Script(VCloudDirectorSshMachineLocation machine, String key, String value) {
         log.info("Adding {}={} to /etc/sysconfig/network-scripts/ifcfg-eth0 for {}",
                 new Object[]{ key, value, machine });
-        machine.run("sudo echo \"" + key + "=" + value + "\" >> /etc/sysconfig/network-scripts/ifcfg-eth0");
+        machine.run("echo \"" + key + "=" + value + "\" | sudo tee -a /etc/sysconfig/network-scripts/ifcfg-eth0");
     }
 
 }

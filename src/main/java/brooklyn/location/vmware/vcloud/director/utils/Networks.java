@@ -258,7 +258,7 @@ public class Networks {
             EntityUtils.consume(entity);
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw Throwables.propagate(e);
         } finally {
             httpClient.getConnectionManager().shutdown();
         }
