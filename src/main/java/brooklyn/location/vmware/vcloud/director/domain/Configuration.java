@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement
 public class Configuration {
     private String gatewayBackingConfig;
-    private boolean hasEnabled;
+    private boolean haEnabled;
     private boolean useDefaultRouteForDnsRelay;
     private EdgeGatewayServiceConfiguration edgeGatewayServiceConfiguration;
     private List<GatewayInterface> gatewayInterfaces;
@@ -25,13 +25,13 @@ public class Configuration {
         this.gatewayBackingConfig = gatewayBackingConfig;
     }
 
-    public boolean isEnabled() {
-        return hasEnabled;
+    public boolean isHaEnabled() {
+        return haEnabled;
     }
 
     @XmlElement(name = "HaEnabled")
-    public void setHasEnabled(boolean hasEnabled) {
-        this.hasEnabled = hasEnabled;
+    public void setHaEnabled(boolean haEnabled) {
+        this.haEnabled = haEnabled;
     }
 
     public boolean isUseDefaultRouteForDnsRelay() {
@@ -66,7 +66,7 @@ public class Configuration {
     public String toString() {
         return Objects.toStringHelper(this)
                 .add("gatewayBackingConfig", gatewayBackingConfig)
-                .add("hasEnabled", hasEnabled)
+                .add("haEnabled", haEnabled)
                 .add("useDefaultRouteForDnsRelay", useDefaultRouteForDnsRelay)
                 .toString();
     }
