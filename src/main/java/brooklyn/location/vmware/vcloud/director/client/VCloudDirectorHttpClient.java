@@ -342,7 +342,7 @@ public class VCloudDirectorHttpClient {
      * IllegalStateException when none matches.
      */
     public static GatewayInterface getGatewayInterface(EdgeGateway edgeGateway, final String networkName) {
-        Optional<GatewayInterface> internetHrefOptional =
+        Optional<GatewayInterface> gatewayInterfaceOptional =
                 Iterables.tryFind(
                         edgeGateway.getConfiguration().getGatewayInterfaces(),
                         new Predicate<GatewayInterface>() {
@@ -351,8 +351,8 @@ public class VCloudDirectorHttpClient {
                                 return input.getName().equals(networkName);
                             }
                         });
-        if (!internetHrefOptional.isPresent()) throw new IllegalStateException("Cannot find the href for " + networkName);
-        return internetHrefOptional.get();
+        if (!gatewayInterfaceOptional.isPresent()) throw new IllegalStateException("Cannot find the href for " + networkName);
+        return gatewayInterfaceOptional.get();
     }
 
     private static String marshal(EdgeGatewayServiceConfiguration edgeGatewayServiceConfiguration) {
@@ -381,10 +381,6 @@ public class VCloudDirectorHttpClient {
         String identity = argv.length == 3 ? argv[1] : "USERNAME@ORG";
         String credential = argv.length == 3 ? argv[2] : "PASSWORD";
         String endpoint = argv.length == 3 ? argv[0] : "https://vcloud.example/api";
-        String vdcId = null;
-        String edgeGatewayId = null;
-        String networkId = null;
-        String xVcloudAuthorization = null;
 
         final String vdcName = "ExampleOrg PAYG VDC 01";
         final String edgeGatewayName = "ExampleOrg-vSEG-01";
@@ -401,17 +397,17 @@ public class VCloudDirectorHttpClient {
 
         //find VDC Id
         QueryResultRecords queryResultRecords = httpClient.listVDCs();
-        vdcId = VCloudDirectorHttpClient.tryFindVdcId(queryResultRecords, vdcName);
+        String vdcId = VCloudDirectorHttpClient.tryFindVdcId(queryResultRecords, vdcName);
 
         //find edge gateway
         queryResultRecords = httpClient.listEdgeGateways(vdcId);
-        edgeGatewayId = VCloudDirectorHttpClient.tryFindEdgeGatewayId(queryResultRecords, "ExampleOrg-vSEG-01");
+        String edgeGatewayId = VCloudDirectorHttpClient.tryFindEdgeGatewayId(queryResultRecords, edgeGatewayName);
 
         //getEdgeGateway
         EdgeGateway edgeGateway = httpClient.getEdgeGateway(edgeGatewayId);
 
         EdgeGatewayServiceConfiguration edgeGatewayServiceConfiguration = edgeGateway.getConfiguration().getEdgeGatewayServiceConfiguration();
-        GatewayInterface gatewayInterface = getGatewayInterface(edgeGateway, "INTERNET");
+        GatewayInterface gatewayInterface = getGatewayInterface(edgeGateway, networkName);
         NatRule natRule =
                 NatRule.builder()
                         .ruleType(RuleType.DNAT)
@@ -420,7 +416,7 @@ public class VCloudDirectorHttpClient {
                                 GatewayNatRule.builder()
                                         .gatewayNatRuleInterface(
                                                 GatewayNatRuleInterface.builder()
-                                                        .name("INTERNET")
+                                                        .name(networkName)
                                                         .href(gatewayInterface.getNetwork().getHref())
                                                         .build())
                                         .originalIp(originalIp)
