@@ -20,6 +20,7 @@ import com.vmware.vcloud.api.rest.schema.VmType;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +112,7 @@ public class VCloudDirectorStandIn implements Closeable {
 
     public static Properties settings(String file) throws IOException {
         Properties settings = new Properties();
-        try (InputStream in = file != null ? new java.io.FileInputStream(file)
+        try (InputStream in = file != null ? new FileInputStream(file)
                 : VCloudDirectorStandIn.class.getResourceAsStream("/vcloud-director-standin.properties")) {
             settings.load(in);
         }

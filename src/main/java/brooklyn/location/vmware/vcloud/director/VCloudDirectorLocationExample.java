@@ -3,7 +3,11 @@ package brooklyn.location.vmware.vcloud.director;
 import brooklyn.location.LocationSpec;
 import brooklyn.management.internal.LocalManagementContext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
 
 /**
@@ -14,7 +18,7 @@ public class VCloudDirectorLocationExample {
 
     public static void main(String[] args) throws Exception {
         Properties settings = new Properties();
-        try (InputStream in = args.length > 1 ? new java.io.FileInputStream(args[1])
+        try (InputStream in = args.length > 1 ? new FileInputStream(args[1])
                 : VCloudDirectorLocationExample.class.getResourceAsStream("/vcloud-director-standin.properties")) {
             settings.load(in);
         }
@@ -33,11 +37,11 @@ public class VCloudDirectorLocationExample {
                             .configure(VCloudDirectorLocation.GATEWAY_PUBLIC_IP, settings.getProperty("gateway.public.ip"))
                             .configure(VCloudDirectorLocation.SSH_USER, settings.getProperty("vm.user"))
                             .configure(VCloudDirectorLocation.SSH_PASSWORD, settings.getProperty("vm.password")));
-            VCloudDirectorSshMachineLocation machine = location.obtain(java.util.Collections.emptyMap());
+            VCloudDirectorSshMachineLocation machine = location.obtain(Collections.emptyMap());
             System.out.println("Obtained " + machine + " at " + machine.getAddress());
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            int exitStatus = machine.execCommands(java.util.Collections.singletonMap("out", out), "hello",
-                    java.util.Arrays.asList("echo hello from the VM"));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int exitStatus = machine.execCommands(Collections.singletonMap("out", out), "hello",
+                    Arrays.asList("echo hello from the VM"));
             System.out.println("Command exit status " + exitStatus + ", output: " + out.toString().trim());
             location.release(machine);
             System.out.println("Released " + machine);

@@ -21,8 +21,10 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,7 +84,7 @@ public class VCloudDirectorHttpClientTest {
         network.setHref(gatewayNatRule.getGatewayNatRuleInterface().getHref());
         List<NatRuleType> sdkRules = Networks.getNATRulesFromNetwork(client, network);
         assertEquals(rule.getId(), Iterables.getLast(sdkRules).getId());
-        network.setHref(standIn.getEndpoint() + "/network/" + java.util.UUID.nameUUIDFromBytes(
+        network.setHref(standIn.getEndpoint() + "/network/" + UUID.nameUUIDFromBytes(
                 settings.getProperty("network.isolated").getBytes(StandardCharsets.UTF_8)));
         assertTrue(Networks.getNATRulesFromNetwork(client, network).isEmpty());
     }
@@ -97,7 +99,7 @@ public class VCloudDirectorHttpClientTest {
         VCloudDirectorHttpClient httpClient = login();
         assertThrows(IllegalArgumentException.class, () -> VCloudDirectorHttpClient.tryFindVdcId(httpClient.listVDCs(), "other"));
         QueryResultRecords none = new QueryResultRecords();
-        none.setOrgVdcRecords(new java.util.ArrayList<>());
+        none.setOrgVdcRecords(new ArrayList<>());
         assertThrows(IllegalArgumentException.class, () -> VCloudDirectorHttpClient.tryFindVdcId(none, settings.getProperty("vdc")));
         assertThrows(IllegalArgumentException.class, () -> VCloudDirectorHttpClient.tryFindEdgeGatewayId(none, "gw"));
         EdgeGateway edgeGateway = httpClient.getEdgeGateway(edgeGatewayId(httpClient));
