@@ -41,7 +41,7 @@ public interface VCloudDirectorLocationConfig extends CloudLocationConfig {
             "Override the ssh user password configured (default 'CHANGE_ME')", "CHANGE_ME");
 
     /**
-     * 5 * 60 * 1000 = 300000 ms, which is five minutes. The trailing l makes the literal a long.
+     * Five minutes by default.
      */
     ConfigKey<Long> SSH_REACHABLE_TIMEOUT_MILLIS = ConfigKeys.newLongConfigKey("ssh.reachable.timeout",
             "how long to wait for the machine to be sshable, in millis", 5 * 60 * 1000l);

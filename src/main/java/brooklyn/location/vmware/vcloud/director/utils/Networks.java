@@ -96,7 +96,6 @@ public class Networks {
      * @return List of natRuleType
      */
     public static List<NatRuleType> getNATRulesFromNetwork(VcloudClient client, ReferenceType networkRef) {
-        NatServiceType natServiceType;
         try {
             OrgNetwork orgNetwork = OrgNetwork.getOrgNetworkByReference(client, networkRef);
             OrgNetworkType orgNetworkType = (OrgNetworkType) orgNetwork.getResource();
@@ -106,8 +105,7 @@ public class Networks {
             while (iterator.hasNext()) {
                 JAXBElement<? extends NetworkServiceType> networkServiceType = iterator.next();
                 if (networkServiceType.getValue() instanceof NatServiceType) {
-                    natServiceType = (NatServiceType) networkServiceType.getValue();
-                    return natServiceType.getNatRule();
+                    return ((NatServiceType) networkServiceType.getValue()).getNatRule();
                 }
             }
         } catch (VCloudException e) {
